@@ -105,8 +105,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 						alarmTime = rewriteTime;
 					}
 					// With flag true, setAlarmManager does not store the entry again. Type 0 is
-					// RTC_WAKEUP, and requestCode 0 lets the method choose the request code.
-					Alarms.getInstance().setAlarmManager(context, 0, 0, alarmContent, alarmTime, false, alarmIsRepeat, true);
+					// RTC_WAKEUP, and each entry gets its own request code, so that one alarm does not
+					// replace another.
+					Alarms.getInstance().setAlarmManager(context, 0, Helper.calNotificationIndex(), alarmContent, alarmTime, false, alarmIsRepeat, true);
 				}
 			}
 		} else {

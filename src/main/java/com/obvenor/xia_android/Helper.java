@@ -251,7 +251,7 @@ private static void insertAlarmPushQueue(String title, String content, long time
 	
 	Log.i(TAG, "insertPushQueue---title: " + title + ", content: " + content + ", time: " + time + ", index: " + index);
 	
-	Alarms.getInstance().setAlarmManager(Helper.helperContext, 0, index, content, time, false, false, true);
+	Alarms.getInstance().setAlarmManager(Helper.helperContext, 0, index, content, time, false, false, false);
 }
 
 public static boolean isNullOrEmpty(String string) {

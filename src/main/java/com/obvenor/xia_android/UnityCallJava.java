@@ -2,6 +2,7 @@ package com.obvenor.xia_android;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.format.Formatter;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.obvenor.activity.MainActivity;
 
@@ -290,7 +292,18 @@ public class UnityCallJava {
         return defvalue;
     }
 
-    public static void setAlwaysAwake(boolean aw) {
+    public static void setAlwaysAwake(final boolean aw) {
+        final Activity activity = (Activity) MainActivity.getContext();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (aw) {
+                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } else {
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                }
+            }
+        });
     }
 
     public static long getRunMemory() {
