@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -163,6 +164,20 @@ public class GssJobsTest {
 		pays = messages("SDK", "pay ");
 		assertEquals(2, pays.size());
 		assertTrue(pays.get(1).contains("goodsRegisterId=xia.gold.300,"));
+	}
+
+	@Test
+	public void withTheMappingFromTheServerItsFileMapsTheProduct() throws Exception {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData.putString("Used_Mapping_From_CDN", "true");
+		serve(folder.getRoot());
+		file("cdn/goods_mapping.json", "{\"channels\":[{\"channel\":\"4001\",\"mapping\":{\"1\":\"xia.gold.300\"}}]}");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		call("login");
+		settle();
+		call("paymentWithParameters", "1", "1", "secret", "30", "1", "9527");
+		settle();
+		assertTrue(messages("SDK", "pay ").get(0).contains("goodsRegisterId=xia.gold.300,"));
 	}
 
 	@Test
