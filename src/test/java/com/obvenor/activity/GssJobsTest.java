@@ -79,6 +79,13 @@ public class GssJobsTest {
 		return file;
 	}
 
+	private static void loginAndBuyProduct1(String price) throws Exception {
+		call("login");
+		settle();
+		call("paymentWithParameters", "1", "1", "secret", price, "1", "9527");
+		settle();
+	}
+
 	@Test
 	public void launchReadsSettingsInitialisesTheSdkAndFindsTheClientCurrent() {
 		assertTrue(activity.getApplication() instanceof App);
@@ -143,10 +150,7 @@ public class GssJobsTest {
 
 	@Test
 	public void purchasePaysTheMappedGoodsWithTheOrderInThePassthrough() throws Exception {
-		call("login");
-		settle();
-		call("paymentWithParameters", "1", "1", "secret", "6", "1", "9527");
-		settle();
+		loginAndBuyProduct1("6");
 		List<String> pays = messages("SDK", "pay ");
 		assertEquals(1, pays.size());
 		assertTrue(pays.get(0).contains("goodsRegisterId=xia.gold.60, goodsPrice=6.0,"));
@@ -173,10 +177,7 @@ public class GssJobsTest {
 		serve(folder.getRoot());
 		file("cdn/goods_mapping.json", "{\"channels\":[{\"channel\":\"4001\",\"mapping\":{\"1\":\"xia.gold.300\"}}]}");
 		Robolectric.buildActivity(MainActivity.class).setup();
-		call("login");
-		settle();
-		call("paymentWithParameters", "1", "1", "secret", "30", "1", "9527");
-		settle();
+		loginAndBuyProduct1("30");
 		assertTrue(messages("SDK", "pay ").get(0).contains("goodsRegisterId=xia.gold.300,"));
 	}
 
@@ -191,10 +192,7 @@ public class GssJobsTest {
 
 	@Test
 	public void sdkResult101RefetchesTheGoodsAndDropsThePendingOrder() throws Exception {
-		call("login");
-		settle();
-		call("paymentWithParameters", "1", "1", "secret", "6", "1", "9527");
-		settle();
+		loginAndBuyProduct1("6");
 		activity.onCommonResult("{\"state_code\":101}");
 		settle();
 		assertEquals(2, messages("SDK", "goodsData").size());
