@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * 127.0.0.1 and computes each answer from the request: the signed account login, order numbers,
  * the login to a game server, bulletins (bulletins.json of its folder) and activation codes, under
  * the path of GSS_Url. Every other path is a file of its folder, with "Range: bytes=N-" honoured.
- * Run on its own: GssStandIn PORT [FOLDER] [GSS_PATH].
+ * Run on its own: GssStandIn PORT [FOLDER], serving GSS under /gss.
  */
 public class GssStandIn implements HttpHandler {
 	private final HttpServer server;
@@ -71,8 +71,7 @@ public class GssStandIn implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new GssStandIn(Integer.parseInt(args[0]), args.length > 2 ? args[2] : "/gss",
-				new File(args.length > 1 ? args[1] : "stubs/gss-files"), GssHelper.gss_appkey);
+		new GssStandIn(Integer.parseInt(args[0]), "/gss", new File(args.length > 1 ? args[1] : "stubs/gss-files"), GssHelper.gss_appkey);
 	}
 
 	public void stop() {
