@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -113,9 +114,12 @@ public class UnityStandIn {
 		}
 	}
 
+	/** A thread starting the next is still in the group when the next is: no gap between the two. */
 	private static boolean appThreadsAlive() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.isAlive() && thread.getName().matches("Thread-\\d+")) {
+		Thread[] threads = new Thread[Thread.activeCount() + 16];
+		int count = Thread.currentThread().getThreadGroup().enumerate(threads);
+		for (Thread thread : Arrays.copyOf(threads, count)) {
+			if (thread.getName().matches("Thread-\\d+")) {
 				return true;
 			}
 		}
