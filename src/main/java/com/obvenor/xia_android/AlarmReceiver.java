@@ -94,12 +94,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 					long alarmTime = Alarms.getInstance().getSPTimer(str);
 					String alarmContent = Alarms.getInstance().getSPContent(str);
 					boolean alarmIsRepeat = Alarms.getInstance().getSPRepeat(str);
-					// A past time is moved forward by exactly one day and saved back. An entry two
-					// days old is therefore still in the past afterwards.
+					// A one-shot alarm whose time has passed is done, and is dropped. A repeating one
+					// is moved forward by whole days to its next time and saved back.
 					if (nowTime > alarmTime) {
+						if (!alarmIsRepeat) {
+							Alarms.getInstance().removeMessage(context, str);
+							continue;
+						}
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTimeInMillis(alarmTime);
-						calendar.add(Calendar.DAY_OF_MONTH, 1);
+						while (calendar.getTimeInMillis() < nowTime) {
+							calendar.add(Calendar.DAY_OF_MONTH, 1);
+						}
 						long rewriteTime = calendar.getTimeInMillis();
 						Alarms.getInstance().setMessageReWriteTime(context, rewriteTime, alarmContent, alarmIsRepeat ? 1 : 0);// 重新设置下
 						alarmTime = rewriteTime;

@@ -31,8 +31,9 @@ public class Alarms
     
     
     /**
-     * This list lives only in memory and is empty after a process restart. Cancelling never
-     * touches the stored preference entries.
+     * This list lives only in memory and is empty after a process restart, so the request codes
+     * of all alarms set are stored too, and cancelling cancels those as well and clears the stored
+     * entries.
      */
     ArrayList<PendingIntent> alarmList=new ArrayList<PendingIntent>();
     int alarmCount=0;
@@ -62,7 +63,15 @@ public class Alarms
 	    		am.cancel(pi);
 	    	}
     	}
-    	// After this reset, the next repeating alarm reuses request code 1.
+    	// Alarms set by an earlier process are cancelled through their stored request codes.
+    	SharedPreferences preferences=context.getSharedPreferences("XIA", 0);
+    	AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+    	for(String code:UnityCallJava.getStringSet(preferences, "alarmCodes", new HashSet<String>()))
+    	{
+    		am.cancel(PendingIntent.getBroadcast(context,Integer.parseInt(code),new Intent(context, AlarmReceiver.class),PendingIntent.FLAG_UPDATE_CURRENT));
+    	}
+    	preferences.edit().remove("alarmCodes").remove("alarmCount").remove("setTimerMessage").commit();
+    	// With every alarm cancelled, the next alarm without a code of its own takes request code 1.
     	alarmCount=0;
     	alarmList=new ArrayList<PendingIntent>();
     }
@@ -85,9 +94,8 @@ public class Alarms
     
     public String getSPContent(String SP)
     {
-    	// Content containing a comma is cut at the first comma when read back.
-    	String[]arr=SP.split(",");//以逗号为分隔符，数组的第一个为时间戳，第二个参数为所需要的个性化内容，第三个参数为0时只推送一次，为1时每天固定时间推送
-    	return arr[1];
+    	// The content lies between the first and the last comma, so it may hold commas itself.
+    	return SP.substring(SP.indexOf(',')+1, SP.lastIndexOf(','));//以逗号为分隔符，第一个为时间戳，第二个参数为所需要的个性化内容，第三个参数为0时只推送一次，为1时每天固定时间推送
     }
     
     public boolean getSPRepeat(String SP)
@@ -96,7 +104,7 @@ public class Alarms
     	String[]arr=SP.split(",");//以逗号为分隔符，数组的第一个为时间戳，第二个参数为所需要的个性化内容，第三个参数为0时只推送一次，为1时每天固定时间推送
     	if(arr.length>0)
     	{
-    		isRepeating = (1==Integer.valueOf(arr[2]));
+    		isRepeating = (1==Integer.valueOf(arr[arr.length-1]));
     	}
     	else
     	{
@@ -122,12 +130,14 @@ public class Alarms
     public void setAlarmManager(Context context, int type, long requestCode, String content, long timer, boolean delta, boolean needRepeat,boolean flag) 
     {
     	Log.i(TAG,"新建闹钟["+getPushTimerOnlyTime(System.currentTimeMillis())+"]"+"...New AlarmManager Params --- context:" + context + ",type:" + type + ",content:" + content + ",time:" + getPushTimerOnlyTime(timer)+",repeat:"+needRepeat);
-        // Repeating alarms get request codes 1, 2, 3 in creation order. One-shot alarms use 0
-        // unless requestCode is nonzero.
+        // Alarms without a nonzero requestCode get request codes 1, 2, 3 in creation order. The
+        // count is stored, so that a new process does not reuse the code of a live alarm.
         int iNum=0;
-        if(needRepeat)
+        SharedPreferences preferences=context.getSharedPreferences("XIA", 0);
+        if(needRepeat || requestCode==0)
         {
-        	alarmCount++;
+        	alarmCount=preferences.getInt("alarmCount", 0)+1;
+        	preferences.edit().putInt("alarmCount", alarmCount).commit();
         	iNum=alarmCount;
         }
         Intent intent = new Intent(context, AlarmReceiver.class);                 
@@ -156,11 +166,13 @@ public class Alarms
         int request=iNum;
         if(requestCode!=0)
         	request=(int) requestCode;
-        // PendingIntents match on request code and intent, not on extras. With
-        // FLAG_UPDATE_CURRENT, two one-shot alarms with code 0 share one PendingIntent, the
-        // content is overwritten, and set() replaces the earlier alarm.
+        // PendingIntents match on request code and intent, not on extras, so each alarm has a
+        // request code of its own.
         PendingIntent pi = PendingIntent.getBroadcast(context,request, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmList.add(pi);
+        Set<String> codes=UnityCallJava.getStringSet(preferences, "alarmCodes", new HashSet<String>());
+        codes.add(String.valueOf(request));
+        UnityCallJava.putStringSet(preferences.edit(), "alarmCodes", codes).commit();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if(needRepeat){
         	// The interval is 86,400,000 ms, which is one day.
@@ -208,6 +220,20 @@ public class Alarms
     }
     
     @SuppressLint("NewApi")
+    public void removeMessage(Context context, String SP)
+    {
+    	Set<String> set=new HashSet<String>(getMessage(context));
+    	set.remove(SP);
+    	SharedPreferences.Editor edit=context.getSharedPreferences("XIA", 0).edit();
+    	if(UnityCallJava.getAndroidSDKVersion()>11){
+    		edit.putStringSet("setTimerMessage", set);
+    	}else{
+    		UnityCallJava.putStringSet(edit, "setTimerMessage", set);
+    	}
+    	edit.commit();
+    }
+
+    @SuppressLint("NewApi")
     public void setMessageReWriteTime(Context context, long timer, String content, int iRepeat)
     {
     	String str=timer+","+content+","+iRepeat;
@@ -223,9 +249,8 @@ public class Alarms
     			while(it.hasNext())
     			{
     				String item=(String) it.next();
-    				// Here the match is on the timestamp: an entry with exactly the new time is
-    				// replaced, whatever its content.
-    				if(getSPTimer(item)==timer)
+    				// The entry with the same content is the one whose time is rewritten.
+    				if(getSPContent(item).equals(content))
     				{
     					it.remove();
     				}

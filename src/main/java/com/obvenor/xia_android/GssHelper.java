@@ -249,10 +249,22 @@ public class GssHelper {
 					JavaCallUnity.onLoginFailed("");
 					e.printStackTrace();
 				} catch (JSONException e) {
+					JavaCallUnity.onLoginFailed("");
 					e.printStackTrace();
 				}
 			}
 		}).start();// thread
+	}
+
+	/**
+	 * A value of a form body, URL-encoded as UTF-8; null is sent as "null", as before.
+	 */
+	private static String formValue(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	/**
@@ -362,9 +374,9 @@ public class GssHelper {
 			@Override
 			public void run() {
 				HttpPost httpPost = new HttpPost(gss_url + "/service/order/number");
-				String postString = "gss_appid=" + gss_appid + "&gss_uid="
-						+ gss_uid + "&item_id=" + pId + "&order_money=" + price
-						+ "&game_receipts=" + secretData + "&ts=" + ts + "&sign=" + sign;
+				String postString = "gss_appid=" + formValue(gss_appid) + "&gss_uid="
+						+ formValue(gss_uid) + "&item_id=" + formValue(pId) + "&order_money=" + formValue(price)
+						+ "&game_receipts=" + formValue(secretData) + "&ts=" + ts + "&sign=" + sign;
 				try {
 					Log.i(TAG, "getOrder postString = " + postString);
 					httpPost.setEntity(new StringEntity(postString));
@@ -420,6 +432,7 @@ public class GssHelper {
 
 	public void getSvrList(final String url) {
 		if (Helper.isNullOrEmpty(url)) {
+			getSvrlistFailure();
             return;
         }
 		Log.i(TAG, "getSvrList -> " + url);
@@ -479,8 +492,8 @@ public class GssHelper {
 				HttpPost httpPost = new HttpPost(gss_url + "/service/game/login2game");
 				StringEntity entity = null;
 				try {
-					entity = new StringEntity("server_id=" + server_id + "&role_info=" + role_info
-							+ "&gss_appid=" + gss_appid + "&passport=" + gss_passport);
+					entity = new StringEntity("server_id=" + formValue(server_id) + "&role_info=" + formValue(role_info)
+							+ "&gss_appid=" + formValue(gss_appid) + "&passport=" + formValue(gss_passport));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -513,9 +526,9 @@ public class GssHelper {
 			@Override
 			public void run() {
 				HttpPost httpPost = new HttpPost(gss_url + "/service/coupon/activation/account");
-				String postStr = "gss_appid=" + gss_appid + "&coupon=" + key
-						+ "&passport=" + gss_passport + "&areaid=" + areaId + "&characterid="
-						+ characterId + "&level=" + level;
+				String postStr = "gss_appid=" + formValue(gss_appid) + "&coupon=" + formValue(key)
+						+ "&passport=" + formValue(gss_passport) + "&areaid=" + formValue(areaId) + "&characterid="
+						+ formValue(characterId) + "&level=" + formValue(level);
 				Log.i(TAG, "VerifyActiveCode postStr = " + postStr);
 
 				try {
@@ -575,6 +588,7 @@ public class GssHelper {
 					JavaCallUnity.onLoginFailed("");
 					e.printStackTrace();
 				} catch (JSONException e) {
+					JavaCallUnity.onLoginFailed("");
 					e.printStackTrace();
 				}
 			}

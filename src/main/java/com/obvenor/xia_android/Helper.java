@@ -334,8 +334,7 @@ public static String readLocalJson(Context context, String file) {
 
     String local = "";
     if (context != null && !isNullOrEmpty(file)) {
-		try {
-      		InputStream in = context.getResources().getAssets().open(file);
+		try (InputStream in = context.getResources().getAssets().open(file)) {
             byte[] buffer = new byte[in.available()];
             in.read(buffer);
             local = new String(buffer, "UTF-8");

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -112,14 +111,13 @@ public class UnityCallJava {
         if (hasSDCard()) {
             StatFs statfs = new StatFs(Environment
                     .getExternalStorageDirectory().getPath());
-            // reports the number of available blocks
-            splashfreeSize = Double.toString(statfs.getAvailableBlocksLong());
+            // reports the number of available bytes
+            splashfreeSize = Double.toString(statfs.getAvailableBytes());
         } else {
             ActivityManager am = (ActivityManager) MainActivity.getContext().getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            String tmp = Formatter.formatFileSize(MainActivity.getContext(), mi.availMem);
-            splashfreeSize = Double.toString(Double.valueOf(tmp.substring(0, tmp.length() - 2)));
+            splashfreeSize = Double.toString(mi.availMem);
         }
         return splashfreeSize;
 
@@ -162,7 +160,7 @@ public class UnityCallJava {
                 MainActivity.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetworkInfo = connectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifiNetworkInfo.isConnected()) {
+        if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
             Log.i(TAG, "wifi连接中");
             isW = true;
         } else {
@@ -268,13 +266,13 @@ public class UnityCallJava {
     /** Editor **/
     public static SharedPreferences.Editor putStringSet(SharedPreferences.Editor editor, String key,
             Set<String> values) {
+        String set = "";
         if ((values != null) && !values.isEmpty()) {
-            String set = "";
             for (Object item : values.toArray()) {
                 set += item.toString() + "|";
             }
-            editor.putString(key, set);
         }
+        editor.putString(key, set);
         return editor;
     }
 

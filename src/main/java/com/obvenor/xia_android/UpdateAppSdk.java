@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -74,7 +73,8 @@ public class UpdateAppSdk {
     }
 
     private String GetDir(String platform, String version) {
-        String path = Environment.getExternalStorageDirectory().getPath() + "/" + UPDATE_SAVENAME + "_"
+        // The app's own folder: no other app can replace the package between its check and its install.
+        String path = UnityPlayer.currentActivity.getFilesDir().getPath() + "/" + UPDATE_SAVENAME + "_"
                 + instance.platform;
 
         return path;
@@ -136,6 +136,8 @@ public class UpdateAppSdk {
         if (!dir.exists()) {
             dir.mkdir();
         }
+        // The installer reads the package from here, and may not write it.
+        dir.setExecutable(true, false);
 
         new Thread() {
             public void run() {
@@ -192,6 +194,7 @@ public class UpdateAppSdk {
         PostToMainThread(new Runnable() {
             public void run() {
                 progressDialog.cancel();
+                new File(file).setReadable(true, false);
                 UpdateTool.install(file);
             }
         });

@@ -42,9 +42,20 @@ public class UpdateTool {
         try {
             HttpResponse responds = httpclient.execute(httpget);
             HttpEntity entity = responds.getEntity();
+            int status = responds.getStatusLine().getStatusCode();
+            if (status == 416) {
+                // 已下载部分之后没有剩余内容
+                return 1;
+            } else if (status == 200) {
+                // 服务器忽略了Range，发回整个文件：从头写入
+                filelength = 0;
+            } else if (status != 206) {
+                return 0;
+            }
 
+            // 长度未知（-1，如分块传输）时照样下载
             long downlength = entity.getContentLength();
-            if (downlength <= 0) {
+            if (downlength == 0) {
                 return 1;
             }
 
@@ -58,6 +69,7 @@ public class UpdateTool {
                 RandomAccessFile outStream = new RandomAccessFile(file, "rw");
                 // 填充流指针
                 outStream.seek(filelength);
+                outStream.setLength(filelength);
                 byte[] buffer = new byte[1024];
                 int len = -1;
                 while ((len = is.read(buffer)) != -1) {

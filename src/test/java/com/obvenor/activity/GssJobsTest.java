@@ -13,16 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
-import android.os.Environment;
 import android.util.Base64;
 import android.widget.TextView;
 
 import com.obvenor.standin.GssStandIn;
 import com.obvenor.xia_android.GssHelper;
 import com.obvenor.xia_android.UpdateTool;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -82,7 +83,7 @@ public class GssJobsTest {
 	private static void loginAndBuyProduct1(String price) throws Exception {
 		call("login");
 		settle();
-		call("paymentWithParameters", "1", "1", "secret", price, "1", "9527");
+		call("paymentWithParameters", "1", "1", "role=9527&realm=1+2 3", price, "1", "9527");
 		settle();
 	}
 
@@ -117,7 +118,7 @@ public class GssJobsTest {
 	}
 
 	@Test
-	public void aRefusedLoginToastsAndTellsUnity() throws Exception {
+	public void aRefusedOrMalformedLoginToastsAndTellsUnity() throws Exception {
 		gss.stop();
 		gss = GssStandIn.forApp(RuntimeEnvironment.getApplication(), SHIPPED, "another key");
 		call("login");
@@ -125,6 +126,13 @@ public class GssJobsTest {
 		assertEquals(Arrays.asList("RootProxy.didLoginFailed "), messages("Unity", "RootProxy.didLogin"));
 		assertEquals("登录失败，请稍后重试", ShadowToast.getTextOfLatestToast());
 		assertTrue(messages("SDK", "tokenVerify true").isEmpty());
+
+		serve(folder.getRoot());
+		file("malformed/service/account/login", "{\"status\":0}");
+		GssHelper.gss_url = "http://127.0.0.1:10609/malformed";
+		call("login");
+		settle();
+		assertEquals(2, messages("Unity", "RootProxy.didLoginFailed ").size());
 	}
 
 	@Test
@@ -146,6 +154,10 @@ public class GssJobsTest {
 		settle();
 		List<String> answers = messages("Unity", "RootProxy.onGetServerList");
 		assertEquals(Arrays.asList("RootProxy.onGetServerListFailed "), answers.subList(2, answers.size()));
+
+		new GssHelper().getSvrList("http://127.0.0.1:10609/serverlist.json", "");
+		settle();
+		assertEquals(2, messages("Unity", "RootProxy.onGetServerListFailed").size());
 	}
 
 	@Test
@@ -260,15 +272,38 @@ public class GssJobsTest {
 		settle();
 		AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("下载失败!", ((TextView) failure.findViewById(android.R.id.message)).getText().toString());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "xia_updatepkg_changyou/1.0.1.pkg").exists());
+		File saved = new File(activity.getFilesDir(), "xia_updatepkg_changyou");
+		assertTrue(saved.isDirectory());
+		assertFalse(new File(saved, "1.0.1.pkg").exists());
 	}
 
 	@Test
-	public void aDownloadResumesFromWhatIsAlreadyThere() throws Exception {
+	public void aDownloadResumesFromWhatIsAlreadyThereOrStartsOverAndFailsOnAnError() throws Exception {
 		serve(folder.getRoot());
 		file("cdn/update/1.0.1.apk", "0123456789abcdef");
 		File partial = file("partial.pkg", "0123456");
 		assertEquals(1, UpdateTool.downloadFile("http://127.0.0.1:10609/cdn/update/1.0.1.apk", partial.getPath(), null));
+		assertEquals("0123456789abcdef", new String(Files.readAllBytes(partial.toPath()), StandardCharsets.UTF_8));
+		assertEquals(1, UpdateTool.downloadFile("http://127.0.0.1:10609/cdn/update/1.0.1.apk", partial.getPath(), null));
+		assertEquals(16, partial.length());
+
+		file("partial.pkg", "0123456");
+		assertEquals(0, UpdateTool.downloadFile("http://127.0.0.1:10609/cdn/update/1.0.2.apk", partial.getPath(), null));
+		assertEquals("0123456", new String(Files.readAllBytes(partial.toPath()), StandardCharsets.UTF_8));
+
+		// A host that ignores Range and sends the whole file chunked, with no length.
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("0123456789abcdef".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		whole.start();
+		try {
+			assertEquals(1, UpdateTool.downloadFile("http://127.0.0.1:" + whole.getAddress().getPort() + "/1.0.1.apk", partial.getPath(), null));
+		} finally {
+			whole.stop(0);
+		}
 		assertEquals("0123456789abcdef", new String(Files.readAllBytes(partial.toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.view.WindowManager;
 import com.changyou.mgp.sdk.mbi.game.platform.PlatformGame;
 import com.obvenor.activity.MainActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,20 +97,49 @@ public class DeviceJobsTest {
 		assertEquals("体力已回满", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 	}
 
-	@Test
-	public void afterBootStoredAlarmsAreSetAgainAPastOneADayLater() throws Exception {
-		long now = System.currentTimeMillis();
-		UnityCallJava.startPush(600, "体力已回满", 0);
-		UnityCallJava.startPush(-600, "商店已刷新", 0);
-		UnityCallJava.stopPush();
-		assertTrue(alarms.getScheduledAlarms().isEmpty());
-
+	/** The system drops every alarm, then tells the app that it has booted. */
+	private void reboot() throws Exception {
+		for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		}
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		settle();
-		List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-		assertEquals(2, scheduled.size());
-		assertEquals(now + 600000, scheduled.get(0).getTriggerAtMs(), 1000);
-		assertEquals(now - 600000 + DAY, scheduled.get(1).getTriggerAtMs(), 3600000);
+	}
+
+	@Test
+	public void afterEachBootStoredAlarmsAreSetAgainOnceAndPastOneShotsAreDropped() throws Exception {
+		long now = System.currentTimeMillis();
+		UnityCallJava.startPush(600, "体力已回满,快来领取", 0);
+		UnityCallJava.startPush(-600, "商店已刷新", 0);
+		Alarms.getInstance().setAlarmManager(app, 0, 0, "每日签到", now - 3 * DAY - 600000, false, true, false);
+		for (int boot = 1; boot <= 2; boot++) {
+			reboot();
+			List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+			assertEquals(2, scheduled.size());
+			assertEquals(2, Alarms.getInstance().getMessage(app).size());
+			assertEquals(now + 600000, scheduled.get(0).getTriggerAtMs(), 1000);
+			assertEquals(now - 600000 + DAY, scheduled.get(1).getTriggerAtMs(), 3600000);
+		}
+		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+		settle();
+		assertEquals("体力已回满,快来领取", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void alarmsOfTwoProcessesKeepTheirOwnCodesAndStopPushCancelsAllForGood() throws Exception {
+		long now = System.currentTimeMillis();
+		Alarms.getInstance().setAlarmManager(app, 0, 0, "体力已回满", now + 60000, false, false, false);
+		Alarms.getInstance().setAlarmManager(app, 0, 0, "商店已刷新", now + 120000, false, false, false);
+		// A new process: what Alarms keeps in memory starts empty.
+		Alarms.getInstance().alarmList = new ArrayList<PendingIntent>();
+		Alarms.getInstance().alarmCount = 0;
+		Alarms.getInstance().setAlarmManager(app, 0, 0, "每日签到", now + 180000, false, true, false);
+		assertEquals(3, alarms.getScheduledAlarms().size());
+
+		UnityCallJava.stopPush();
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		reboot();
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
 	@Test
@@ -123,14 +154,14 @@ public class DeviceJobsTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 400, 250);
 		assertTrue(UnityCallJava.hasSDCard());
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), UnityCallJava.getSDCardPath());
-		assertEquals("250.0", UnityCallJava.getfreeDiskSpaceInBytes());
+		assertEquals("1024000.0", UnityCallJava.getfreeDiskSpaceInBytes());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 1500000000L;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		assertFalse(UnityCallJava.hasSDCard());
-		assertEquals("1.5", UnityCallJava.getfreeDiskSpaceInBytes());
+		assertEquals("1.5E9", UnityCallJava.getfreeDiskSpaceInBytes());
 
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
