@@ -241,8 +241,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements OnGameHan
 	}
 	
 	public static String getMBIDeviceId() {
-		String deviceId = PlatformGame.getConfigAble().getDeviceId();
-		return deviceId;
+		return PlatformGame.getConfigAble().getDeviceId();
 	}
     
     /**
@@ -585,7 +584,6 @@ public class MainActivity extends UnityPlayerNativeActivity implements OnGameHan
      * routed to the mbi branch of statisticWithEvent with EventID X.
      */
     private static void setEvent(String eventID){
-        String evtInfo="";
         StringBuffer sb = new StringBuffer();
         sb.append("{\"SDK\":\"mbi\",");
         sb.append("\"EventID\":\"");
@@ -593,8 +591,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements OnGameHan
         sb.append("\",");
         sb.append("\"Parameters\":[]}");
         
-        evtInfo = sb.toString();
-        statisticWithEvent(evtInfo);
+        statisticWithEvent(sb.toString());
     }
     
     /**
@@ -727,7 +724,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements OnGameHan
     public void onBackPressed() {
     	if(PlatformGame.getGameHandle().apiAvailable(1))
     	{
-    		PlatformGame.getGameHandle().exit((Activity)this);		
+    		PlatformGame.getGameHandle().exit(this);		
     	}
     }
 
@@ -786,11 +783,10 @@ public class MainActivity extends UnityPlayerNativeActivity implements OnGameHan
 		{	
 	        // The data field is read as a string and parsed again as a JSON array by
 	        // cachePaymentGoodsList.
-	        JSONObject jo = new JSONObject(retCode);
-	        Log.i(TAG, "Get GoodsList Success. json content--->" + jo);
+	        Log.i(TAG, "Get GoodsList Success. json content--->" + obj);
 	        
 	        //缓存对象
-            cachePaymentGoodsList(jo.getString("data"));
+            cachePaymentGoodsList(obj.getString("data"));
 	        
             /**
 			 * 有待支付的订单时继续拉起支付

@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		int icon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 		
 		if(UnityCallJava.getAndroidSDKVersion()>11){
-			android.app.Notification.Builder notifBuilder = new android.app.Notification.Builder(context);
+			Notification.Builder notifBuilder = new Notification.Builder(context);
 			Resources res = context.getResources();
 			notifBuilder.setContentIntent(resultPendingIntent).setSmallIcon(icon).setLargeIcon(BitmapFactory.decodeResource(res, icon)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(appName).setContentText(content);
 			Notification notifation = notifBuilder.build();
@@ -88,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (set != null && set.size() > 0) {
 				Iterator<String> it = set.iterator();
 				while (it.hasNext()) {
-					String str = (String) it.next();
+					String str = it.next();
 					Log.i(TAG, "device reboot getMessage--->" + str);
 					long nowTime = System.currentTimeMillis();
 					long alarmTime = Alarms.getInstance().getSPTimer(str);
@@ -121,8 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// when it was scheduled.
 			String content = intent.getStringExtra("content");
 			Log.i(TAG, "content is ---" + content);
-			boolean isTopAct = isTopActivity(context);
-			if (!isTopAct) {// 程序位于后台，触发本地通知
+			if (!isTopActivity(context)) {// 程序位于后台，触发本地通知
 				showNotification(context, content);
 			}
 		}

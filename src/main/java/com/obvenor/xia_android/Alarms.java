@@ -122,7 +122,7 @@ public class Alarms
     	{
     		// The value is parsed through Double, so a stored form like 1.5E12 is accepted and any
     		// fraction is dropped.
-    		timer=(long)Double.valueOf(arr[0]).longValue();
+    		timer=Double.valueOf(arr[0]).longValue();
     	}
     	return timer;
     }
@@ -199,7 +199,7 @@ public class Alarms
     			Iterator<String>it=set.iterator();
     			while(it.hasNext())
     			{
-    				String item=(String) it.next();
+    				String item=it.next();
     				// An entry with the same content is replaced, so there is at most one stored
     				// alarm per text.
     				if(getSPContent(item).equals(content))
@@ -248,7 +248,7 @@ public class Alarms
     			Iterator<String>it=set.iterator();
     			while(it.hasNext())
     			{
-    				String item=(String) it.next();
+    				String item=it.next();
     				// The entry with the same content is the one whose time is rewritten.
     				if(getSPContent(item).equals(content))
     				{

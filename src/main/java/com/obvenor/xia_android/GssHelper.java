@@ -97,7 +97,7 @@ public class GssHelper {
 			if (key.equals(sign)) {
 				continue;
 			}
-			String value = (String) params.get(key);
+			String value = params.get(key);
 			if (value.equals("")) {
 				continue;
 			}
@@ -166,16 +166,15 @@ public class GssHelper {
 		}
 		
 		Log.i(TAG, "Parameter Device ID is : " + deviceID);
-		String _ts = getTimeStamp();
+		final String ts = getTimeStamp();
 		String signOriginal = null;
 		try {
-			signOriginal = channelId + URLEncoder.encode(deviceID, "UTF-8") + gss_appid + _ts  + validateInfo + gss_appkey;
+			signOriginal = channelId + URLEncoder.encode(deviceID, "UTF-8") + gss_appid + ts  + validateInfo + gss_appkey;
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 
 		final String sign = get32MD5Str(signOriginal);
-		final String ts = _ts;
 		final String deviceIdForRequest = deviceID;
 		new Thread(new Runnable() {
 			@Override
@@ -198,9 +197,7 @@ public class GssHelper {
 				}
 
 				try {
-					HttpResponse httpResponse;
-
-					httpResponse = new DefaultHttpClient().execute(httpPost);
+					HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 
 					if (httpResponse == null) {
 						JavaCallUnity.onLoginFailed("");
@@ -294,8 +291,7 @@ public class GssHelper {
 		StringBuffer buffer = new StringBuffer();
 
 		for (byte b : bytes) {
-			String temp = null;
-			temp = Integer.toHexString(b & 255);
+			String temp = Integer.toHexString(b & 255);
 
 			if (temp.length() == 1) {
 				buffer.append("0").append(Integer.toHexString(b & 255));
@@ -353,7 +349,7 @@ public class GssHelper {
 						.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -380,8 +376,7 @@ public class GssHelper {
 				try {
 					Log.i(TAG, "getOrder postString = " + postString);
 					httpPost.setEntity(new StringEntity(postString));
-					HttpResponse httpResponse;
-					httpResponse = new DefaultHttpClient().execute(httpPost);
+					HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 
 					if (httpResponse == null) {
 						Log.i(TAG, "getOrder httpResponse null");
@@ -442,9 +437,7 @@ public class GssHelper {
 				try {
 					HttpGet httpGet = new HttpGet(url);
 
-					HttpResponse httpResponse;
-
-					httpResponse = new DefaultHttpClient().execute(httpGet);
+					HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
 					if (httpResponse == null) {
 						Log.i(TAG, "getSvrList response null");
 						getSvrlistFailure();
@@ -452,7 +445,6 @@ public class GssHelper {
 						String utf8SvrList = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
 						Log.i(TAG, "getSvrList httpResponse" + utf8SvrList);
-						JSONObject.quote(utf8SvrList);
 						JavaCallUnity.onGetServerListSuccess(utf8SvrList);
 					} else {
 						Log.i(TAG, "getSvrList response code not 200");
@@ -499,9 +491,8 @@ public class GssHelper {
 				}
 				httpPost.setEntity(entity);
 
-				HttpResponse httpResponse;
 				try {
-					httpResponse = new DefaultHttpClient().execute(httpPost);
+					HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 					if (httpResponse == null) {
 						Log.i(TAG, "onLoginWithServer response null");
 					} else if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -538,9 +529,8 @@ public class GssHelper {
 					e1.printStackTrace();
 				}
 
-				HttpResponse httpResponse;
 				try {
-					httpResponse = new DefaultHttpClient().execute(httpPost);
+					HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 
 					if (httpResponse == null) {
 						JavaCallUnity.onLoginFailed("");
@@ -556,7 +546,7 @@ public class GssHelper {
 							gss_uid = jsonObj.getString("gss_uid");
 							JSONObject data1 = new JSONObject(jsonObj.getString("data1"));
 							boolean is_activation = data1.getBoolean("is_activation");
-							if (is_activation == true) {
+							if (is_activation) {
 								JavaCallUnity.onActiveSuccess(result);
 							}
 							break;

@@ -56,9 +56,7 @@ public static String GetSettingWithMetadata(String key) {
 		return "";
 	}
 	
-	final String metaDataValue = getMetaDataValue(helperContext, key); //相关的部分在AndroidManifest.xml
-	
-	return metaDataValue;
+	return getMetaDataValue(helperContext, key); //相关的部分在AndroidManifest.xml
 }	
 
 public static long addPushDay(long time, int day) {
@@ -66,9 +64,8 @@ public static long addPushDay(long time, int day) {
 	Calendar ca = Calendar.getInstance();
 	ca.setTime(new Date(time));
 	ca.add(Calendar.DATE, day);
-	time = ca.getTimeInMillis();
 	
-	return time;
+	return ca.getTimeInMillis();
 }
 
 public static void alarmPush2Push(List<HashMap<String, String>> alarmPushArrayList) {
@@ -140,9 +137,8 @@ public static String getAppName(PackageManager packageManager, Application app) 
 
 public static String getDeviceId() {
 	
-	String deviceId = "";
 	TelephonyManager tm = (TelephonyManager)Helper.helperContext.getSystemService(Context.TELEPHONY_SERVICE); 
-	deviceId = tm.getDeviceId();
+	String deviceId = tm.getDeviceId();
 	Log.d(TAG, "getDeviceId = tm.getDeviceId() =" + deviceId);
 	if (isNullOrEmpty(deviceId)) {
 		deviceId = Build.SERIAL;
@@ -293,10 +289,10 @@ private static HashMap<String, Object> parseGoodMapping(String jsonString, Strin
 					Log.d(TAG, mapping);
 					
 					JSONObject mappingObj = new JSONObject(mapping);
-					Iterator<?> keys = mappingObj.keys();
+					Iterator<String> keys = mappingObj.keys();
 					
 		            while( keys.hasNext() ){
-		                String key = (String)keys.next();
+		                String key = keys.next();
 		                map.put(key, mappingObj.get(key));
 		            }
 					Log.d(TAG, map + "");
@@ -485,14 +481,13 @@ private static void updateGameIn(String checkUrl, final String localVersion) {
 						if (!localVersion.equals(currentVersions)) {
 							String versionList = getJsonDataValue(obj, "VersionList");							
 							JSONObject currentVersionsObject = new JSONObject(versionList);
-							Iterator<?> versions = currentVersionsObject.keys();
+							Iterator<String> versions = currentVersionsObject.keys();
 							
 				            while( versions.hasNext() ){
-				                String key = (String)versions.next();
-				                String versionName = key;
+				                String versionName = versions.next();
 				                
 				                if (versionName.equals(currentVersions)) {
-				                	String updateInfo = getJsonDataValue(currentVersionsObject, key);
+				                	String updateInfo = getJsonDataValue(currentVersionsObject, versionName);
 				                	if (!isNullOrEmpty(updateInfo)) {
 						                JSONObject jsonObj = new JSONObject(updateInfo);
 						                String updateDesc = jsonObj.getString("UpdateDesc");

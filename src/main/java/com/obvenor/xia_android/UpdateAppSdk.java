@@ -74,10 +74,8 @@ public class UpdateAppSdk {
 
     private String GetDir(String platform, String version) {
         // The app's own folder: no other app can replace the package between its check and its install.
-        String path = UnityPlayer.currentActivity.getFilesDir().getPath() + "/" + UPDATE_SAVENAME + "_"
+        return UnityPlayer.currentActivity.getFilesDir().getPath() + "/" + UPDATE_SAVENAME + "_"
                 + instance.platform;
-
-        return path;
     }
 
     private String GetFile(String platform, String version) {
@@ -85,8 +83,7 @@ public class UpdateAppSdk {
     }
 
     private String GetFileName(String platform, String version) {
-        String name = version + ".pkg";
-        return name;
+        return version + ".pkg";
     }
 
     private void doStartDownload() {
