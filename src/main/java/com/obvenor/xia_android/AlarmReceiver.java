@@ -2,6 +2,7 @@ package com.obvenor.xia_android;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.Log;
 
 import com.obvenor.activity.MainActivity;
@@ -50,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		int icon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 		
-		if(UnityCallJava.getAndroidSDKVersion()>11){
+		if(UnityCallJava.getAndroidSDKVersion()>Build.VERSION_CODES.HONEYCOMB){
 			Notification.Builder notifBuilder = new Notification.Builder(context);
 			Resources res = context.getResources();
 			notifBuilder.setContentIntent(resultPendingIntent).setSmallIcon(icon).setLargeIcon(BitmapFactory.decodeResource(res, icon)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(appName).setContentText(content);
@@ -110,10 +112,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 						Alarms.getInstance().setMessageReWriteTime(context, rewriteTime, alarmContent, alarmIsRepeat ? 1 : 0);// 重新设置下
 						alarmTime = rewriteTime;
 					}
-					// With flag true, setAlarmManager does not store the entry again. Type 0 is
-					// RTC_WAKEUP, and each entry gets its own request code, so that one alarm does not
-					// replace another.
-					Alarms.getInstance().setAlarmManager(context, 0, Helper.calNotificationIndex(), alarmContent, alarmTime, false, alarmIsRepeat, true);
+					// With flag true, setAlarmManager does not store the entry again. Each entry gets
+					// its own request code, so that one alarm does not replace another.
+					Alarms.getInstance().setAlarmManager(context, AlarmManager.RTC_WAKEUP, Helper.calNotificationIndex(), alarmContent, alarmTime, false, alarmIsRepeat, true);
 				}
 			}
 		} else {

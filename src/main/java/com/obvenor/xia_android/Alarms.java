@@ -64,7 +64,7 @@ public class Alarms
 	    	}
     	}
     	// Alarms set by an earlier process are cancelled through their stored request codes.
-    	SharedPreferences preferences=context.getSharedPreferences("XIA", 0);
+    	SharedPreferences preferences=context.getSharedPreferences("XIA", Context.MODE_PRIVATE);
     	AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     	for(String code:UnityCallJava.getStringSet(preferences, "alarmCodes", new HashSet<String>()))
     	{
@@ -78,11 +78,11 @@ public class Alarms
     
    @SuppressLint("NewApi")
    public Set<String> getMessage(Context context) {
-    	SharedPreferences preferences=context.getSharedPreferences("XIA", 0);
+    	SharedPreferences preferences=context.getSharedPreferences("XIA", Context.MODE_PRIVATE);
     	Set<String> set=null;
     	// On this path a missing key returns null, so callers must check for null as well as for
     	// an empty set.
-    	if(UnityCallJava.getAndroidSDKVersion()>11){
+    	if(UnityCallJava.getAndroidSDKVersion()>Build.VERSION_CODES.HONEYCOMB){
 	    	Set<String> defaultValues=null;
 	    	set=preferences.getStringSet("setTimerMessage", defaultValues);
     	}else{
@@ -133,7 +133,7 @@ public class Alarms
         // Alarms without a nonzero requestCode get request codes 1, 2, 3 in creation order. The
         // count is stored, so that a new process does not reuse the code of a live alarm.
         int iNum=0;
-        SharedPreferences preferences=context.getSharedPreferences("XIA", 0);
+        SharedPreferences preferences=context.getSharedPreferences("XIA", Context.MODE_PRIVATE);
         if(needRepeat || requestCode==0)
         {
         	alarmCount=preferences.getInt("alarmCount", 0)+1;
@@ -150,10 +150,10 @@ public class Alarms
            setMessage(context,timer,content,needRepeat?1:0);                                                                       
         }   
         getPushTimer(timer);                                                                         
-        // On matching devices, type 0 alarms are moved 5 minutes earlier (300000 ms).
+        // On matching devices, RTC_WAKEUP alarms are moved 5 minutes earlier.
         if("Xiaomi".equalsIgnoreCase(Build.MANUFACTURER)){
         	Log.i(TAG,"Xiaomi Device");
-	        if(type==0){    
+	        if(type==AlarmManager.RTC_WAKEUP){    
 	        	Intent xiaomiIntent=new Intent();
 	        	xiaomiIntent.setAction(intent.getAction());
 		        intent=xiaomiIntent;
@@ -175,8 +175,7 @@ public class Alarms
         UnityCallJava.putStringSet(preferences.edit(), "alarmCodes", codes).commit();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if(needRepeat){
-        	// The interval is 86,400,000 ms, which is one day.
-        	am.setRepeating(type, calendar.getTimeInMillis(), (1000 * 60 * 60 * 24), pi);
+        	am.setRepeating(type, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
         }
         else{
         	am.set(type, calendar.getTimeInMillis(), pi);
@@ -186,7 +185,7 @@ public class Alarms
     @SuppressLint("NewApi")
     public void setMessage(Context context, long timer, String content, int iRepeat) {
     	String str=timer+","+content+","+iRepeat;
-    	SharedPreferences preferences=context.getSharedPreferences("XIA", 0);
+    	SharedPreferences preferences=context.getSharedPreferences("XIA", Context.MODE_PRIVATE);
     	Set<String> defaultValues=getMessage(context);
     	// The entries are copied into a new set because a set returned by getStringSet must not be
     	// modified.
@@ -211,7 +210,7 @@ public class Alarms
     	}
     	set.add(str);
     	SharedPreferences.Editor edit=preferences.edit();  
-    	if(UnityCallJava.getAndroidSDKVersion()>11){
+    	if(UnityCallJava.getAndroidSDKVersion()>Build.VERSION_CODES.HONEYCOMB){
     		edit.putStringSet("setTimerMessage", set);
     	}else{
     		UnityCallJava.putStringSet(edit, "setTimerMessage", set);
@@ -224,8 +223,8 @@ public class Alarms
     {
     	Set<String> set=new HashSet<String>(getMessage(context));
     	set.remove(SP);
-    	SharedPreferences.Editor edit=context.getSharedPreferences("XIA", 0).edit();
-    	if(UnityCallJava.getAndroidSDKVersion()>11){
+    	SharedPreferences.Editor edit=context.getSharedPreferences("XIA", Context.MODE_PRIVATE).edit();
+    	if(UnityCallJava.getAndroidSDKVersion()>Build.VERSION_CODES.HONEYCOMB){
     		edit.putStringSet("setTimerMessage", set);
     	}else{
     		UnityCallJava.putStringSet(edit, "setTimerMessage", set);
@@ -237,7 +236,7 @@ public class Alarms
     public void setMessageReWriteTime(Context context, long timer, String content, int iRepeat)
     {
     	String str=timer+","+content+","+iRepeat;
-    	SharedPreferences preferences=context.getSharedPreferences("XIA", 0);
+    	SharedPreferences preferences=context.getSharedPreferences("XIA", Context.MODE_PRIVATE);
     	Set<String> defaultValues=getMessage(context);
     	Set<String> set=new HashSet<String>();
     	if(defaultValues!=null)
@@ -259,7 +258,7 @@ public class Alarms
     	}
     	set.add(str);
     	SharedPreferences.Editor edit=preferences.edit();             
-    	if(UnityCallJava.getAndroidSDKVersion()>11){
+    	if(UnityCallJava.getAndroidSDKVersion()>Build.VERSION_CODES.HONEYCOMB){
     		edit.putStringSet("setTimerMessage", set);
     	}else{
     		UnityCallJava.putStringSet(edit, "setTimerMessage", set);

@@ -2,6 +2,7 @@ package com.obvenor.xia_android;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -247,7 +248,7 @@ private static void insertAlarmPushQueue(String title, String content, long time
 	
 	Log.i(TAG, "insertPushQueue---title: " + title + ", content: " + content + ", time: " + time + ", index: " + index);
 	
-	Alarms.getInstance().setAlarmManager(Helper.helperContext, 0, index, content, time, false, false, false);
+	Alarms.getInstance().setAlarmManager(Helper.helperContext, AlarmManager.RTC_WAKEUP, index, content, time, false, false, false);
 }
 
 public static boolean isNullOrEmpty(String string) {

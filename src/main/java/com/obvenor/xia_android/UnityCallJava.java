@@ -157,7 +157,7 @@ public class UnityCallJava {
     public static boolean isWIFI() {
         boolean isW = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.getContext().getSystemService(
-                MainActivity.CONNECTIVITY_SERVICE);
+                Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetworkInfo = connectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
@@ -276,7 +276,7 @@ public class UnityCallJava {
         return editor;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     @SuppressLint("NewApi")
     public static Set<String> getStringSet(SharedPreferences sharedPref, String key, Set<String> defvalue) {
         String str = sharedPref.getString(key, "");

@@ -96,7 +96,7 @@ public class UpdateTool {
     }
 
     public static void install(String file_path) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(file_path)), "application/vnd.android.package-archive");
         UnityPlayer.currentActivity.startActivity(intent);
     }
