@@ -484,7 +484,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements OnGameHan
 	        	break;
 	        case MSG_PushStart: {
 	        	Defines.PushObj obj = (Defines.PushObj)msg.obj;
-	            Helper.alarmPush2Push(Helper.pushPlanQueue(gameName, obj.mString, obj.mTimer, obj.isRepeating));
+	            Helper.alarmPush2Push(Helper.pushPlanQueue(gameName, obj.mContent, obj.mTimer, obj.isRepeating));
 	        }
 	        	break;
 	        case MSG_PushEnd:
@@ -541,42 +541,41 @@ public class MainActivity extends UnityPlayerNativeActivity implements OnGameHan
 		    // goodsPrice must parse as a number. Otherwise NumberFormatException escapes out of
 		    // handleMessage or onCommonResult.
 		    double goodsPrice = Double.valueOf(mapGoodsInfo.get("goodsPrice"));
-		    Goods mItems = new Goods(goodsName, goodsCount, mapGoodsInfo.get("goodsId"),
+		    Goods goods = new Goods(goodsName, goodsCount, mapGoodsInfo.get("goodsId"),
 		    		mapGoodsInfo.get("goodsRegisterId"), goodsPrice);
-		    mItems.setPushInfo(pushInfoEncode);
-		    mItems.setGoodsDescribe(goodsName);
+		    goods.setPushInfo(pushInfoEncode);
+		    goods.setGoodsDescribe(goodsName);
 		 
 		    Log.i(TAG, "------>拉起支付...");
-		    PlatformGame.getGameHandle().pay(((Activity)MainActivity.getContext()), mItems);
+		    PlatformGame.getGameHandle().pay(((Activity)MainActivity.getContext()), goods);
 		}
 	}
 	
     /**
      * Reports a role creation only while evtIsCreateRole is set, then clears it, so each
-     * MSG_OnRoleCreated or ClickCreateRole event yields at most one roleCreate. _roleID receives
-     * the role name and goes to setRoleName.
+     * MSG_OnRoleCreated or ClickCreateRole event yields at most one roleCreate.
      */
-    private static void setChannelRoleCreate(Activity act, String _oldRoleId, String _roleLevel, String _roleID, int _roleCreatedTime){
+    private static void setChannelRoleCreate(Activity act, String _roleId, String _roleLevel, String _roleName, int _roleCreatedTime){
     	if(evtIsCreateRole){
-            PlatformGame.getGameInfo().setRoleId(_oldRoleId);
+            PlatformGame.getGameInfo().setRoleId(_roleId);
             PlatformGame.getGameInfo().setRoleLevel(_roleLevel);
-            PlatformGame.getGameInfo().setRoleName(_roleID);
+            PlatformGame.getGameInfo().setRoleName(_roleName);
             /**
              * 设置创角时间
              */
             PlatformGame.getGameInfo().setRoleCreateTime(_roleCreatedTime);
             PlatformGame.getGameHandle().roleCreate(act);
             evtIsCreateRole = false;
-            Log.i(TAG, "setChannelRoleCreate!!!->"+_oldRoleId+";"+_roleLevel+";"+_roleID+";"+_roleCreatedTime);
+            Log.i(TAG, "setChannelRoleCreate!!!->"+_roleId+";"+_roleLevel+";"+_roleName+";"+_roleCreatedTime);
         }
     }
 	
-    private static void setChannelRoleUpdate(Activity act, String _oldRoleId, String _roleLevel, String _roleID){
-        PlatformGame.getGameInfo().setRoleId(_oldRoleId);
+    private static void setChannelRoleUpdate(Activity act, String _roleId, String _roleLevel, String _roleName){
+        PlatformGame.getGameInfo().setRoleId(_roleId);
         PlatformGame.getGameInfo().setRoleLevel(_roleLevel);
-        PlatformGame.getGameInfo().setRoleName(_roleID);
+        PlatformGame.getGameInfo().setRoleName(_roleName);
         PlatformGame.getGameHandle().roleUpgrade(act);
-        Log.i(TAG, "setChannelRoleUpdate!!!->"+_oldRoleId+";"+_roleLevel+";"+_roleID);
+        Log.i(TAG, "setChannelRoleUpdate!!!->"+_roleId+";"+_roleLevel+";"+_roleName);
     }
 	
     /**

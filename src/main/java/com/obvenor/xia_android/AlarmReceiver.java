@@ -56,12 +56,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Notification.Builder notifBuilder = new Notification.Builder(context);
 			Resources res = context.getResources();
 			notifBuilder.setContentIntent(resultPendingIntent).setSmallIcon(icon).setLargeIcon(BitmapFactory.decodeResource(res, icon)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(appName).setContentText(content);
-			Notification notifation = notifBuilder.build();
-			notifation.defaults = Notification.DEFAULT_SOUND;
+			Notification notification = notifBuilder.build();
+			notification.defaults = Notification.DEFAULT_SOUND;
 			NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The id is fixed at 1000, so each new notification replaces the one still showing
 			// instead of stacking.
-			notifManager.notify(1000, notifation);
+			notifManager.notify(1000, notification);
 		}else{
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			final Notification notif = new Notification(icon, appName, System.currentTimeMillis());

@@ -79,11 +79,11 @@ public class Defines {
 		 * The time is held as a double, and converting it to a long drops any fraction.
 		 */
 		public double mTimer;
-		public String mString;
+		public String mContent;
 		PushObj(boolean r, double t, String s) {
 			isRepeating = r;
 			mTimer = t;
-			mString = s;
+			mContent = s;
 		}
 	}
 

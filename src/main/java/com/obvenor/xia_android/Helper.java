@@ -93,21 +93,21 @@ public static long calNotificationIndex() {
 
 public static List<HashMap<String, String>> calculateDispatchingPlan(int dayCount, long time, String title, String content) {
 	
-	List<HashMap<String, String>> day10List = new ArrayList<HashMap<String,String>>();
+	List<HashMap<String, String>> dayList = new ArrayList<HashMap<String,String>>();
 	
 	for(int index = 1; index <= dayCount; index++) {
 		
 		long dayTime = addPushDay(time, index);
 		Log.i(TAG, "当前推送[" + content + ", day-" + index + "]命中时间：" + Helper.getPushTimer(dayTime, false));
-		HashMap<String, String> day10Map = new HashMap<String, String>();
-		day10Map.put("title", title);
-		day10Map.put("content", content);
-		day10Map.put("time", String.valueOf(dayTime));
-		day10Map.put("index", String.valueOf(calNotificationIndex()));
-		day10List.add(day10Map);
+		HashMap<String, String> dayMap = new HashMap<String, String>();
+		dayMap.put("title", title);
+		dayMap.put("content", content);
+		dayMap.put("time", String.valueOf(dayTime));
+		dayMap.put("index", String.valueOf(calNotificationIndex()));
+		dayList.add(dayMap);
 	}
 	
-	return day10List;
+	return dayList;
 }
 
 public static void cleanNotificationIndex() {

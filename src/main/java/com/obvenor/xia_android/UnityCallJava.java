@@ -107,19 +107,19 @@ public class UnityCallJava {
 
     @SuppressLint("NewApi")
     public static String getfreeDiskSpaceInBytes() {
-        String splashfreeSize = "0";
+        String freeSize = "0";
         if (hasSDCard()) {
             StatFs statfs = new StatFs(Environment
                     .getExternalStorageDirectory().getPath());
             // reports the number of available bytes
-            splashfreeSize = Double.toString(statfs.getAvailableBytes());
+            freeSize = Double.toString(statfs.getAvailableBytes());
         } else {
             ActivityManager am = (ActivityManager) MainActivity.getContext().getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            splashfreeSize = Double.toString(mi.availMem);
+            freeSize = Double.toString(mi.availMem);
         }
-        return splashfreeSize;
+        return freeSize;
 
     }
 

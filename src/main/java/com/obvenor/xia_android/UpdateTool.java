@@ -26,9 +26,9 @@ public class UpdateTool {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    public static int downloadFile(String url, String filedir, ProgressDialog dialog) {
+    public static int downloadFile(String url, String filePath, ProgressDialog dialog) {
         // 声明文件
-        File file = new File(filedir);
+        File file = new File(filePath);
         long filelength = 0;
         if (file.exists() && file.length() > 0) {
             filelength = file.length();
@@ -40,9 +40,9 @@ public class UpdateTool {
         HttpGet httpget = new HttpGet(url);
         httpget.setHeader(range);
         try {
-            HttpResponse responds = httpclient.execute(httpget);
-            HttpEntity entity = responds.getEntity();
-            int status = responds.getStatusLine().getStatusCode();
+            HttpResponse response = httpclient.execute(httpget);
+            HttpEntity entity = response.getEntity();
+            int status = response.getStatusLine().getStatusCode();
             if (status == 416) {
                 // 已下载部分之后没有剩余内容
                 return 1;
@@ -79,7 +79,7 @@ public class UpdateTool {
                 }
                 outStream.close();// 关闭流
                 is.close();// 关闭输入流
-                File checkFile = new File(filedir);
+                File checkFile = new File(filePath);
                 long realFileSize = (checkFile.exists() && checkFile.length() > 0) ? checkFile.length() : 0;
                 if (realFileSize >= totallen) {
                     return 1;
