@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 5, 9, 10 and 11, against the GSS stand-in. */
+/** Logout and account switching, entering a server, statistics, the SDK toolbar and exit, against the GSS stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionTest {
 	private static final String ROLE = "{\"RoleID\":\"9527\",\"Name\":\"Hero\",\"LV\":\"10\",\"ServerNickName\":\"Qingyun\"}";
 	private GssStandIn gss;
 	private MainActivity activity;

@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 12, 14 and 15: local notifications, device queries, keeping the screen on. */
+/** Local notifications, device queries, keeping the screen on. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceTest {
 	private static final long DAY = 24 * 60 * 60 * 1000L;
 	private Application app;
 	private MainActivity activity;

@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 4, 6, 7, 8 and 13, against the GSS stand-in. */
+/** Launch, login, server list, purchase, bulletins, activation codes and the app update, against the GSS stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GssJobsTest {
+public class GssTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
