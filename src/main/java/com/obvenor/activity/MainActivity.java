@@ -92,9 +92,6 @@ public class MainActivity extends UnityPlayerNativeActivity implements OnGameHan
     	     */
     	    checkChannelFunction();
     	    
-    	    if (PlatformGame.getConfigAble().getChannelId().equals("3005") == true) {
-    	    }
-    	    
     	    //设置渠道ID
     	    gss.setChannelId(PlatformGame.getConfigAble().getChannelId());
     	    gss.setCMBIChannelId(PlatformGame.getConfigAble().getCmbiAppId());
@@ -516,7 +513,6 @@ public class MainActivity extends UnityPlayerNativeActivity implements OnGameHan
 			 * 1、创建订单，透传参数（Base64字符串）包含游戏方生成的订单号，再创建商品对象
 			 */
 			StringBuffer sbPushInfo = new StringBuffer();
-			sbPushInfo.append("");
 			// The passthrough is the JSON {"cp_order_id":"<orderNum>"}, Base64-encoded. For
 			// example, orderNum A1 gives {"cp_order_id":"A1"} before encoding.
 			sbPushInfo.append("{\"cp_order_id\":\"");
